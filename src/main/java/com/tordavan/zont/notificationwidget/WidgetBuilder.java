@@ -165,6 +165,45 @@ abstract class WidgetBuilder {
 
     }
 
+    /**
+     * The shared widget layout with its standard children filled in; every button starts hidden.
+     */
+    RemoteViews createStandardContent(Context context, boolean connected, DeviceState deviceState) {
+        RemoteViews content = new RemoteViews(context.getPackageName(),
+                ResourceUtils.getLayoutId(context, "widget"));
+        updateStandardChildren(context, content, connected, deviceState);
+        return content;
+    }
+
+    /**
+     * Shows the button of a state (views name_container, name_button, name_disabled, name_title,
+     * icons widget_name_on and widget_name_off); a tap asks for the opposite state.
+     */
+    void updateStateButton(Context context, RemoteViews content, DeviceState deviceState, String name,
+                           DeviceState.DeviceProperty prop, String intentAction, String object) {
+        boolean enable = !deviceState.get(prop);
+        updateButton(content, true, enable, deviceState.pending.contains(prop),
+                ResourceUtils.getId(context, name + "_container"),
+                ResourceUtils.getId(context, name + "_button"),
+                ResourceUtils.getId(context, name + "_disabled"),
+                ResourceUtils.getId(context, name + "_title"),
+                ResourceUtils.getDrawableId(context, "widget_" + name + "_off"),
+                ResourceUtils.getDrawableId(context, "widget_" + name + "_on"),
+                "Включить " + object, "Отключить " + object,
+                createBooleanActionIntent(context, deviceState, intentAction, enable));
+    }
+
+    /**
+     * Guarded or unguarded while the device is connected and online, else the default icon.
+     */
+    SmallIconOptions guardIcon(Context context, boolean connected, DeviceState deviceState) {
+        if (!connected || !deviceState.isOnline()) {
+            return null;
+        }
+        return new SmallIconOptions(ResourceUtils.getDrawableId(context,
+                deviceState.get(DeviceState.DeviceProperty.GUARD_STATE) ? "status_guarded" : "status_unguarded"));
+    }
+
     static class SmallIconOptions {
         final int drawable;
 
