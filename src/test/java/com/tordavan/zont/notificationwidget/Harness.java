@@ -101,12 +101,17 @@ class Harness {
         }
     }
 
-    /** start_widget from the page, then the service that it started, until the first poll shows. */
-    ServiceController<WidgetService> startWidgets(String ids, boolean confirmation, String sounds) {
+    /** start_widget from the page; returns the service's intent that it started. */
+    Intent startWidget(String ids, boolean confirmation, String sounds) {
         exec("start_widget", String.format("[\"%s\",\"session=stub-session\",\"2.62.6\",%s,%s,%s]",
                 url, ids, confirmation, sounds));
+        return shadowOf(app()).getNextStartedService();
+    }
+
+    /** The service that start_widget started, until its first poll shows. */
+    ServiceController<WidgetService> startWidgets(String ids, boolean confirmation, String sounds) {
         ServiceController<WidgetService> service = Robolectric.buildService(WidgetService.class,
-                shadowOf(app()).getNextStartedService()).create().startCommand(0, 1);
+                startWidget(ids, confirmation, sounds)).create().startCommand(0, 1);
         await(() -> !notifications().getAllNotifications().isEmpty());
         return service;
     }
