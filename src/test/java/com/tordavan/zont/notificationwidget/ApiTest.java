@@ -8,35 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.List;
 
 /** The plugin's calls, through the app's Cordova host as the web page makes them. */
-@RunWith(RobolectricTestRunner.class)
-public class ApiTest {
-    Harness h;
-
-    @Before
-    public void setUp() throws Exception {
-        h = new Harness();
-    }
-
-    @After
-    public void tearDown() {
-        h.close();
-    }
-
+public class ApiTest extends ServerTestCase {
     @Test
-    public void startWidgetStartsTheServiceWithEveryExtra() {
-        assertTrue(h.exec("start_widget", "[\"http://host\",\"session=s\",\"2.62.6\",[101,102],true,"
+    public void startWidgetStartsTheServiceWithEveryExtra() throws Exception {
+        assertTrue(exec("start_widget", "[\"http://host\",\"session=s\",\"2.62.6\",[101,102],true,"
                 + "{\"101\":{\"app_sounds\":{\"guard\":true}}}]").endsWith("S01 cb sOK"));
-        Intent intent = shadowOf(Harness.app()).getNextStartedService();
+        Intent intent = shadowOf(app()).getNextStartedService();
         assertEquals("com.tordavan.zont.SHOW_WIDGETS", intent.getAction());
         assertEquals(WidgetService.class.getName(), intent.getComponent().getClassName());
         assertEquals("http://host", intent.getStringExtra("server_url"));
@@ -48,26 +31,26 @@ public class ApiTest {
     }
 
     @Test
-    public void mistypedArgumentsAnswerJsonError() {
-        assertTrue(h.exec("start_widget", "[\"http://host\",\"s\",\"1\",\"101\",false,{}]").endsWith("sJSON error"));
-        assertNull(shadowOf(Harness.app()).getNextStartedService());
+    public void mistypedArgumentsAnswerJsonError() throws Exception {
+        assertTrue(exec("start_widget", "[\"http://host\",\"s\",\"1\",\"101\",false,{}]").endsWith("sJSON error"));
+        assertNull(shadowOf(app()).getNextStartedService());
     }
 
     @Test
-    public void playSoundsPlaysTheMappedRawSound() {
+    public void playSoundsPlaysTheMappedRawSound() throws Exception {
         String[][] names = {{"guard_on", "guard_on"}, {"guard_off", "guard_off"}, {"start", "third_start"},
                 {"stop", "third_stop"}, {"siren", "alarm"}};
         for (String[] name : names) {
-            List<ShadowMediaPlayer> players = Harness.sounds();
-            assertTrue(h.exec("play_sounds", "[{\"sound\":\"" + name[0] + "\"}]").endsWith("{\"Ringtone\":\"play\"}"));
-            assertTrue(name[0], Harness.played(players, name[1]));
+            List<ShadowMediaPlayer> players = sounds();
+            assertTrue(exec("play_sounds", "[{\"sound\":\"" + name[0] + "\"}]").endsWith("{\"Ringtone\":\"play\"}"));
+            assertTrue(name[0], played(players, name[1]));
         }
     }
 
     @Test
-    public void emptySoundAndUnknownActionAnswerErrors() {
-        assertTrue(h.exec("play_sounds", "[{\"sound\":\"\"}]").endsWith("F09 cb {\"Ringtone\":\"sound===null\"}"));
-        assertTrue(h.exec("play_sounds", "[{}]").endsWith("{\"Ringtone\":\"sound===null\"}"));
-        assertTrue(h.exec("stop_widget", "[]").endsWith("F07 cb sInvalid action"));
+    public void emptySoundAndUnknownActionAnswerErrors() throws Exception {
+        assertTrue(exec("play_sounds", "[{\"sound\":\"\"}]").endsWith("F09 cb {\"Ringtone\":\"sound===null\"}"));
+        assertTrue(exec("play_sounds", "[{}]").endsWith("{\"Ringtone\":\"sound===null\"}"));
+        assertTrue(exec("stop_widget", "[]").endsWith("F07 cb sInvalid action"));
     }
 }

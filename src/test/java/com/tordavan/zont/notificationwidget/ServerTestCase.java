@@ -4,11 +4,11 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -22,10 +22,15 @@ import android.widget.TextView;
 import com.tordavan.zont.MainActivity;
 
 import org.apache.cordova.ExposedJsApi;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.util.DataSource;
 
 import java.net.ServerSocket;
@@ -39,99 +44,114 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * The stand-in server on a free loopback port with a copy of the sample data, the app's Cordova
- * host and its JS bridge, the service as the app starts it, and waiting for the tracker.
+ * Each test has the stand-in server on a free loopback port with a copy of the sample data, the
+ * app's Cordova host with its JS bridge, and the service as the app starts it.
  */
-class Harness {
+@RunWith(RobolectricTestRunner.class)
+public abstract class ServerTestCase {
+    Path data;
+    Process server;
+    String url;
+    ExposedJsApi bridge;
+    int secret;
+    List<ServiceController<WidgetService>> services = new ArrayList<>();
+
+    @Before
+    public void startServer() throws Exception {
+        data = Files.createTempFile("devices", ".json");
+        Files.copy(Paths.get("stubs/devices.json"), data, StandardCopyOption.REPLACE_EXISTING);
+        try (ServerSocket socket = new ServerSocket(0)) {
+            url = "http://127.0.0.1:" + socket.getLocalPort();
+        }
+        server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/DevicesServer.java",
+                url.substring(17), data.toString()).redirectErrorStream(true).start();
+        server.getInputStream().read(); // it prints once it listens
+    }
+
+    @After
+    public void stopServer() {
+        services.forEach(ServiceController::destroy);
+        server.destroy();
+    }
+
     static Application app() {
         return RuntimeEnvironment.getApplication();
     }
 
-    final Path data;
-    final Process server;
-    final String url;
-    ExposedJsApi bridge;
-    int secret;
-
-    Harness() throws Exception {
-        data = Files.createTempFile("devices", ".json");
-        Files.copy(Paths.get("stubs/devices.json"), data, StandardCopyOption.REPLACE_EXISTING);
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/DevicesServer.java",
-                String.valueOf(port), data.toString()).redirectErrorStream(true).start();
-        server.getInputStream().read(); // it prints once it listens
-        url = "http://127.0.0.1:" + port;
-    }
-
-    void close() {
-        server.destroy();
+    String data() throws Exception {
+        return new String(Files.readAllBytes(data), StandardCharsets.UTF_8);
     }
 
     /** Plays the device's side: edits the server's data file. */
     void edit(String from, String to) throws Exception {
-        String text = new String(Files.readAllBytes(data), StandardCharsets.UTF_8);
-        Files.write(data, text.replace(from, to).getBytes(StandardCharsets.UTF_8));
+        Files.write(data, data().replace(from, to).getBytes(StandardCharsets.UTF_8));
     }
 
     /** A call of the web page through Cordova's own bridge entry; returns the queued answers. */
-    String exec(String action, String args) {
+    String exec(String action, String args) throws Exception {
         if (bridge == null) {
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             WebView webView = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
             bridge = (ExposedJsApi) shadowOf(webView).getJavascriptInterface("_cordovaNative");
             shadowOf(webView).getWebChromeClient().onJsPrompt(webView, "file:///android_asset/www/index.html", "",
-                    "gap_init:3", new JsPromptResult(new JsResult.ResultReceiver() {
-                        @Override
-                        public void onJsResultComplete(JsResult result) {
-                        }
-                    }) {
+                    "gap_init:3", new JsPromptResult(null) {
                         @Override
                         public void confirm(String value) {
                             secret = Integer.parseInt(value);
                         }
                     });
         }
-        try {
-            return bridge.exec(secret, "API", action, "cb", args);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        return bridge.exec(secret, "API", action, "cb", args);
     }
 
     /** start_widget from the page; returns the service's intent that it started. */
-    Intent startWidget(String ids, boolean confirmation, String sounds) {
+    Intent startWidget(String ids, boolean confirmation, String sounds) throws Exception {
         exec("start_widget", String.format("[\"%s\",\"session=stub-session\",\"2.62.6\",%s,%s,%s]",
                 url, ids, confirmation, sounds));
         return shadowOf(app()).getNextStartedService();
     }
 
-    /** The service that start_widget started, until its first poll shows. */
-    ServiceController<WidgetService> startWidgets(String ids, boolean confirmation, String sounds) {
-        ServiceController<WidgetService> service = Robolectric.buildService(WidgetService.class,
-                startWidget(ids, confirmation, sounds)).create().startCommand(0, 1);
-        await(() -> !notifications().getAllNotifications().isEmpty());
+    /** The service started by the intent, as the system starts it; destroyed after the test. */
+    WidgetService start(Intent intent) {
+        services.add(Robolectric.buildService(WidgetService.class, intent).create().startCommand(0, 1));
+        return services.get(services.size() - 1).get();
+    }
+
+    /** The service that start_widget started, once the first poll shows. */
+    WidgetService startWidgets(String ids, boolean confirmation, String sounds) throws Exception {
+        WidgetService service = start(startWidget(ids, confirmation, sounds));
+        await(() -> notifications().size() > 0);
         return service;
     }
 
-    static org.robolectric.shadows.ShadowNotificationManager notifications() {
+    static ShadowNotificationManager notifications() {
         return shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE));
     }
 
     /** The widget of a device, as the notification shade would show it. */
     static View widget(int deviceId) {
-        Notification notification = notifications().getNotification(deviceId);
-        return notification.contentView.apply(app(), new FrameLayout(app()));
+        return notifications().getNotification(deviceId).contentView.apply(app(), new FrameLayout(app()));
     }
 
-    static View view(View widget, String name) {
-        return widget.findViewById(ResourceUtils.getId(app(), name));
+    static View view(int deviceId, String name) {
+        return widget(deviceId).findViewById(ResourceUtils.getId(app(), name));
     }
 
-    static String text(View widget, String name) {
-        return ((TextView) view(widget, name)).getText().toString();
+    static String text(int deviceId, String name) {
+        return ((TextView) view(deviceId, name)).getText().toString();
+    }
+
+    static boolean visible(int deviceId, String name) {
+        return view(deviceId, name).getVisibility() == View.VISIBLE;
+    }
+
+    /** What the system's network callbacks tell the service. */
+    static void network(boolean available) {
+        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
+            if (available) callback.onAvailable(null);
+            else callback.onLost(null);
+        }
     }
 
     /** The raw sounds made playable; the players that the code creates are kept. */
@@ -157,22 +177,21 @@ class Harness {
 
     /** Taps a widget's button; returns the intent that its PendingIntent sent. */
     static Intent click(int deviceId, String button) {
-        view(widget(deviceId), button + "_button").performClick();
+        view(deviceId, button + "_button").performClick();
         Intent service = shadowOf(app()).getNextStartedService();
         return service != null ? service : shadowOf(app()).getNextStartedActivity();
     }
 
-    static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 5000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds, while the tracker's thread works. */
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 5000; ; Thread.sleep(20)) {
+            idle();
             if (condition.getAsBoolean()) return;
             if (System.currentTimeMillis() > end) fail("timed out");
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
         }
     }
 }
