@@ -95,4 +95,20 @@ public class CommandsTest extends ServerTestCase {
         service.onStartCommand(forwarded, 0, 4);
         await(() -> "Отключить охрану".equals(text(101, "guard_title")));
     }
+
+    @Test
+    public void aSecureLockWithConfirmationGoesThroughTheDialog() throws Exception {
+        KeyguardManager keyguard = (KeyguardManager) app().getSystemService(Context.KEYGUARD_SERVICE);
+        shadowOf(keyguard).setKeyguardLocked(true);
+        shadowOf(keyguard).setIsKeyguardSecure(true);
+        startWidgets("[101]", true, "{}");
+        Robolectric.buildActivity(LockedIntentProxyActivity.class, click(101, "guard")).setup();
+        shadowOf(keyguard).setKeyguardLocked(false);
+        Intent dialog = shadowOf(app()).getNextStartedActivity();
+        assertEquals(ConfirmationDialogActivity.class.getName(), dialog.getComponent().getClassName());
+        Robolectric.buildActivity(ConfirmationDialogActivity.class, dialog).setup();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(shadowOf(app()).getNextStartedService().getBooleanExtra("IS_FROM_LOCKED_INTENT_PROXY_ACTIVITY", false));
+    }
 }

@@ -29,7 +29,8 @@ public class ExampleApp extends ServerTestCase {
     @Test
     public void run() throws Exception {
         System.out.println("start_widget: " + exec("start_widget", "[\"" + url
-                + "\",\"session=stub-session\",\"2.62.6\",[101,102,103],false,{}]"));
+                + "\",\"session=stub-session\",\"2.62.6\",[101,102,103],false,"
+                + "{\"101\":{\"app_sounds\":{\"guard\":true,\"siren\":true}}}]"));
         start(shadowOf(app()).getNextStartedService());
         await(() -> notifications().size() > 0);
         for (StatusBarNotification shown : notifications().getActiveNotifications()) {
