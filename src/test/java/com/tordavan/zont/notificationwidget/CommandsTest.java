@@ -40,12 +40,13 @@ public class CommandsTest extends ServerTestCase {
     }
 
     @Test
-    public void aCommandToAnOfflineDeviceChangesNothing() throws Exception {
+    public void aDeviceGoingOfflineShowsOfflineAndRefusesCommands() throws Exception {
         WidgetService service = startWidgets("[103]", false, "{}");
         Intent guard = click(103, "guard");
         edit("\"T1\", \"online\": true", "\"T1\", \"online\": false");
         service.onStartCommand(guard, 0, 2);
-        await(() -> visible(103, "device_offline"));
+        await(() -> visible(103, "device_offline") && visible(103, "device_offline_icon"));
+        assertFalse(visible(103, "buttons") || visible(103, "device_type"));
         assertTrue(data().contains("\"T1\", \"online\": false, \"guard\": false"));
     }
 

@@ -79,16 +79,6 @@ public class WidgetServiceTest extends ServerTestCase {
     }
 
     @Test
-    public void aDeviceGoingOfflineShowsOffline() throws Exception {
-        startWidgets("[101]", false, "{}");
-        edit("\"online\": true", "\"online\": false");
-        network(true);
-        await(() -> visible(101, "device_offline") && visible(101, "device_offline_icon"));
-        assertFalse(visible(101, "buttons"));
-        assertFalse(visible(101, "device_type"));
-    }
-
-    @Test
     public void destroyStopsThePolls() throws Exception {
         Robolectric.buildService(WidgetService.class, startWidget("[101]", false, "{}"))
                 .create().startCommand(0, 1).destroy();
