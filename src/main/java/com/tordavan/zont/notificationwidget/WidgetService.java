@@ -386,7 +386,7 @@ public class WidgetService extends Service implements DeviceState.DeviceStateCha
                     break;
 
                 case "com.tordavan.zont.CHANGE_GUARD_Z3K":
-                    if (intent.getData() != null && tracker != null) {
+                    if (intent.getData() != null && tracker != null && (!isSecureAndLocked(intent))) {
                         int device_id = Integer.parseInt(intent.getData().getPathSegments().get(0));
                         boolean enable = "enable".equals(intent.getData().getPathSegments().get(2));
                         tracker.requestGuardZ3K(device_id, enable);

@@ -74,12 +74,14 @@ public class CommandsTest extends ServerTestCase {
 
     @Test
     public void aSecureLockSendsThroughTheProxyOnceDismissed() throws Exception {
-        WidgetService service = startWidgets("[101]", false, "{}");
+        WidgetService service = startWidgets("[101,102]", false, "{}");
         KeyguardManager keyguard = (KeyguardManager) app().getSystemService(Context.KEYGUARD_SERVICE);
         shadowOf(keyguard).setKeyguardLocked(true);
         shadowOf(keyguard).setIsKeyguardSecure(true);
         service.onStartCommand(click(101, "guard"), 0, 2);
         assertFalse(visible(101, "guard_disabled"));
+        service.onStartCommand(click(102, "guard"), 0, 2);
+        assertFalse(visible(102, "guard_disabled"));
 
         app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         idle();
