@@ -22,7 +22,7 @@ public class API extends CordovaPlugin {
     @Override
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
         if (action.equals("start_widget")) {
-            Log.i("ZONTWIDGETS", String.format("START_WIDGET %s", args));
+            Log.i("ZONTWIDGETS", "START_WIDGET");
 
             // Arguments are positional: host, session cookie, client version, device id array,
             // confirmation flag and per-device sound settings. A missing or mistyped entry throws

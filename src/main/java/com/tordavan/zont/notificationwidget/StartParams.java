@@ -89,9 +89,9 @@ final class StartParams {
     }
 
     void dump() {
-        Log.i("ZONTWIDGETS", String.format("StartParams server_uri=%s auth_token=%s client_version=%s "
+        Log.i("ZONTWIDGETS", String.format("StartParams client_version=%s "
                         + "device_ids=%s enable_confirmation=%s enable_sounds_for_devices=%s",
-                server_uri, auth_token, client_version, Arrays.toString(device_ids),
+                client_version, Arrays.toString(device_ids),
                 enable_confirmation, enable_sounds_for_devices));
     }
 

@@ -13,6 +13,7 @@ import android.os.Vibrator;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.List;
@@ -30,6 +31,7 @@ public class WidgetServiceTest extends ServerTestCase {
         assertEquals("session=stub-session", saved.auth_token);
         assertSame(shadowOf(service).getLastForegroundNotification(),
                 notifications().getNotification(service.foregroundNotificationId));
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains("stub-session") || log.msg.contains(url)));
     }
 
     @Test
