@@ -107,7 +107,7 @@ public class API extends CordovaPlugin {
             default:
                 break;
         }
-        Uri alarmSound = Uri.parse("android.resource://com.tordavan.zont/" + soundRes);
+        Uri alarmSound = Uri.parse("android.resource://" + cordova.getContext().getPackageName() + "/" + soundRes);
 
         ringtone = RingtoneManager.getRingtone(cordova.getActivity().getApplicationContext(), alarmSound);
         ringtone.play();

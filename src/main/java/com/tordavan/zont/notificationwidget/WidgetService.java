@@ -180,7 +180,7 @@ public class WidgetService extends Service implements DeviceState.DeviceStateCha
         }
 
         if (file_sound != -1) {
-            Uri uri = Uri.parse("android.resource://com.tordavan.zont/"+file_sound);
+            Uri uri = Uri.parse("android.resource://" + getPackageName() + "/"+file_sound);
             Ringtone r = RingtoneManager.getRingtone(getApplicationContext(), uri);
             r.play();
             vibrate();
