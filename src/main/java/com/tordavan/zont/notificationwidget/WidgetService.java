@@ -54,7 +54,7 @@ public class WidgetService extends Service implements DeviceState.DeviceStateCha
         ConnectivityManager connectivityManager =
                 (ConnectivityManager) this.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (connectivityManager != null && Build.VERSION.SDK_INT>=24) {
-            connectivityManager.registerDefaultNetworkCallback(new ConnectivityManager.NetworkCallback() {
+            connectivityManager.registerDefaultNetworkCallback(networkCallback = new ConnectivityManager.NetworkCallback() {
                 @Override
                 public void onAvailable(Network network) {
                     Log.i("ZONTWIDGETS", "NETWORK AVAILABLE");
@@ -191,6 +191,7 @@ public class WidgetService extends Service implements DeviceState.DeviceStateCha
 
     DevicesStateTracker tracker = null;
     LockChangeReceiver lockChangeReceiver = new LockChangeReceiver();
+    ConnectivityManager.NetworkCallback networkCallback = null;
     Process logcat = null;
 
     Map<Integer, NotificationCompat.Builder> buildersCache = new HashMap<>();
@@ -472,6 +473,9 @@ public class WidgetService extends Service implements DeviceState.DeviceStateCha
             currentParams = null;
         }
         unregisterReceiver(lockChangeReceiver);
+        if (networkCallback != null) {
+            ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).unregisterNetworkCallback(networkCallback);
+        }
         super.onDestroy();
     }
 }
