@@ -93,6 +93,9 @@ public abstract class ServerTestCase {
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             WebView webView = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
             bridge = (ExposedJsApi) shadowOf(webView).getJavascriptInterface("_cordovaNative");
+            // The page loads, as in a WebView, so Cordova's 20 s load timeout shows no error later
+            shadowOf(webView).getWebViewClient().onPageStarted(webView, "file:///android_asset/www/index.html", null);
+            shadowOf(webView).getWebViewClient().onPageFinished(webView, "file:///android_asset/www/index.html");
             shadowOf(webView).getWebChromeClient().onJsPrompt(webView, "file:///android_asset/www/index.html", "",
                     "gap_init:3", new JsPromptResult(null) {
                         @Override
