@@ -43,7 +43,7 @@ public class LockedIntentProxyActivity extends Activity {
     }
 
     private void forward() {
-        StartParams params = StartParams.loadFromSharedPreferences(getSharedPreferences(WidgetService.PREFS, 0));
+        StartParams params = StartParams.loadFromSharedPreferences(getSharedPreferences(WidgetService.PREFS, MODE_PRIVATE));
         boolean confirmation = params != null && params.enable_confirmation;
         Intent intent = new Intent(getIntent().getAction(), getIntent().getData(), this,
                 confirmation ? ConfirmationDialogActivity.class : WidgetService.class);

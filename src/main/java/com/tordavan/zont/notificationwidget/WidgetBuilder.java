@@ -83,7 +83,7 @@ abstract class WidgetBuilder {
 
         KeyguardManager keyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
         SharedPreferences pref = context.getSharedPreferences(
-                "com.tordavan.zont.notificationwidget.PREFS", 0);
+                WidgetService.PREFS, Context.MODE_PRIVATE);
 
         StartParams params = StartParams.loadFromSharedPreferences(pref);
 

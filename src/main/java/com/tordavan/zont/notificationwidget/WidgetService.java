@@ -106,7 +106,7 @@ public class WidgetService extends Service implements DeviceState.DeviceStateCha
     public void onDeviceStateChange(int deviceId, DeviceState.DeviceProperty prop, boolean oldValue, boolean newValue) {
         Log.e("onDeviceStateChange", String.format("onDeviceStateChange %s %s %s %s", deviceId, prop, oldValue, newValue));
 
-        getSharedPreferences(PREFS, 0);
+        getSharedPreferences(PREFS, MODE_PRIVATE);
 
         JSONObject enable_sounds_for_devices = currentParams.enable_sounds_for_devices;
 
@@ -348,7 +348,7 @@ public class WidgetService extends Service implements DeviceState.DeviceStateCha
         super.onStartCommand(intent, flags, startId);
 
         if (action == null) {
-            SharedPreferences pref = getSharedPreferences(PREFS, 0);
+            SharedPreferences pref = getSharedPreferences(PREFS, MODE_PRIVATE);
             StartParams params = StartParams.loadFromSharedPreferences(pref);
             if (params == null) {
                 Log.e("ZONTWIDGETS", "FAILED TO LOAD START PARAMS FROM SHAREDPREFERENCES");
@@ -364,7 +364,7 @@ public class WidgetService extends Service implements DeviceState.DeviceStateCha
                         Log.e("ZONTWIDGETS", "FAILED TO LOAD START PARAMS FROM INTENT");
                     } else {
                         params.dump();
-                        params.saveToSharedPreferences(getSharedPreferences(PREFS, 0));
+                        params.saveToSharedPreferences(getSharedPreferences(PREFS, MODE_PRIVATE));
                         startWidgets(params);
                     }
                     break;
