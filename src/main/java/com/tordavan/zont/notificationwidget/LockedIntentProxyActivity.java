@@ -16,7 +16,7 @@ public class LockedIntentProxyActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             // requestDismissKeyguard needs API 26: older phones send nothing while locked
             Log.i("ZONTWIDGETS", "LockedIntentProxyActivity: can't dismiss the keyguard");
             finish();

@@ -53,7 +53,7 @@ public class WidgetService extends Service implements DeviceState.DeviceStateCha
 
         ConnectivityManager connectivityManager =
                 (ConnectivityManager) this.getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (connectivityManager != null && Build.VERSION.SDK_INT>=24) {
+        if (connectivityManager != null && Build.VERSION.SDK_INT>=Build.VERSION_CODES.N) {
             connectivityManager.registerDefaultNetworkCallback(networkCallback = new ConnectivityManager.NetworkCallback() {
                 @Override
                 public void onAvailable(Network network) {
@@ -252,7 +252,7 @@ public class WidgetService extends Service implements DeviceState.DeviceStateCha
     class DeviceRenderer implements DevicesStateTracker.Renderer {
 
         DeviceRenderer() {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationChannel mChannel = new NotificationChannel("zont-widgets",
                         "Виджеты",
                         NotificationManager.IMPORTANCE_HIGH);
@@ -436,7 +436,7 @@ public class WidgetService extends Service implements DeviceState.DeviceStateCha
                     break;
 
                 case "com.tordavan.zont.ACTION_NETWORK_AVAILABLE":
-                    if (Build.VERSION.SDK_INT<24) {
+                    if (Build.VERSION.SDK_INT<Build.VERSION_CODES.N) {
                         if (tracker != null) {
                             tracker.networkAvailable();
                         } else {
@@ -446,7 +446,7 @@ public class WidgetService extends Service implements DeviceState.DeviceStateCha
                     break;
 
                 case "com.tordavan.zont.ACTION_NETWORK_UNAVAILABLE":
-                    if (Build.VERSION.SDK_INT<24) {
+                    if (Build.VERSION.SDK_INT<Build.VERSION_CODES.N) {
                         if (tracker != null) {
                             tracker.networkLost();
                         } else {
