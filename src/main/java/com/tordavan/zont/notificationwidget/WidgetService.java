@@ -106,8 +106,6 @@ public class WidgetService extends Service implements DeviceState.DeviceStateCha
     public void onDeviceStateChange(int deviceId, DeviceState.DeviceProperty prop, boolean oldValue, boolean newValue) {
         Log.e("onDeviceStateChange", String.format("onDeviceStateChange %s %s %s %s", deviceId, prop, oldValue, newValue));
 
-        getSharedPreferences(PREFS, MODE_PRIVATE);
-
         JSONObject enable_sounds_for_devices = currentParams.enable_sounds_for_devices;
 
         if (oldValue == newValue) {
@@ -118,19 +116,19 @@ public class WidgetService extends Service implements DeviceState.DeviceStateCha
             return;
         }
 
-        JSONObject n = null;
+        JSONObject appSounds = null;
         try {
-            n = enable_sounds_for_devices.getJSONObject(String.valueOf(deviceId)).getJSONObject("app_sounds");
+            appSounds = enable_sounds_for_devices.getJSONObject(String.valueOf(deviceId)).getJSONObject("app_sounds");
         } catch (JSONException e) {
-            n = new JSONObject();
+            appSounds = new JSONObject();
         }
 
-        boolean guard_enabled = n.optBoolean("guard", false);
-        boolean siren_enabled = n.optBoolean("siren", false);
-        boolean engine_enabled = n.optBoolean("engine", false);
-        boolean auto_start_enabled = n.optBoolean("auto_start", false);
+        boolean guard_enabled = appSounds.optBoolean("guard", false);
+        boolean siren_enabled = appSounds.optBoolean("siren", false);
+        boolean engine_enabled = appSounds.optBoolean("engine", false);
+        boolean auto_start_enabled = appSounds.optBoolean("auto_start", false);
 
-        Log.e("onDeviceStateChange", n.toString());
+        Log.e("onDeviceStateChange", appSounds.toString());
 
         int file_sound = -1;
 
