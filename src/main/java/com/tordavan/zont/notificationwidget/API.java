@@ -74,7 +74,7 @@ public class API extends CordovaPlugin {
         int soundRes = -1;
 
         // Expects a single object argument, for example {"sound": "siren"}.
-        String sound = this.getArgsObject(args).optString("sound", "");
+        String sound = getArgsObject(args).optString("sound", "");
 
         // A missing or empty "sound" is answered with an error object {"Ringtone":
         // "sound===null"}.

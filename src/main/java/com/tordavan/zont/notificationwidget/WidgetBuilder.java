@@ -24,7 +24,7 @@ abstract class WidgetBuilder {
         builder.setContentIntent(createDeviceOpenIntent(context, deviceState));
         builder.setSortKey(String.format("%s", deviceState.getId()));
 
-        WidgetBuilder.SmallIconOptions smallIcon = smallIcon(context, connected, deviceState);
+        SmallIconOptions smallIcon = smallIcon(context, connected, deviceState);
         if (smallIcon != null) {
             builder.setSmallIcon(smallIcon.drawable);
         } else {
