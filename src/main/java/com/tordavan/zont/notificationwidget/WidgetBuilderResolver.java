@@ -21,10 +21,10 @@ final class WidgetBuilderResolver {
         return null;
     }
 
-    static Notification notificationForDevice(Context context, NotificationCompat.Builder handle, boolean connected, DeviceState deviceState) {
+    static Notification notificationForDevice(Context context, NotificationCompat.Builder builder, boolean connected, DeviceState deviceState) {
         WidgetBuilder widgetBuilder = widgetBuilderForDevice(deviceState);
         if (widgetBuilder != null) {
-            return widgetBuilder.createNotification(context, handle, connected, deviceState);
+            return widgetBuilder.createNotification(context, builder, connected, deviceState);
         }
 
         return null;

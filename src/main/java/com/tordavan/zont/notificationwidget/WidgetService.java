@@ -311,9 +311,9 @@ public class WidgetService extends Service implements DeviceState.DeviceStateCha
 
             shown = newNotifications.keySet();
 
-            for (Map.Entry<Integer, Notification> i : newNotifications.entrySet()) {
-                int id = i.getKey();
-                Notification notification = i.getValue();
+            for (Map.Entry<Integer, Notification> entry : newNotifications.entrySet()) {
+                int id = entry.getKey();
+                Notification notification = entry.getValue();
 
                 if (foregroundNotificationId == -1) {
                     startForeground(id, notification);
