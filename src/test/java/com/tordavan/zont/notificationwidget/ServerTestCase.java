@@ -93,10 +93,11 @@ public abstract class ServerTestCase {
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             WebView webView = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
             bridge = (ExposedJsApi) shadowOf(webView).getJavascriptInterface("_cordovaNative");
+            String page = "file:///android_asset/www/index.html";
             // The page loads, as in a WebView, so Cordova's 20 s load timeout shows no error later
-            shadowOf(webView).getWebViewClient().onPageStarted(webView, "file:///android_asset/www/index.html", null);
-            shadowOf(webView).getWebViewClient().onPageFinished(webView, "file:///android_asset/www/index.html");
-            shadowOf(webView).getWebChromeClient().onJsPrompt(webView, "file:///android_asset/www/index.html", "",
+            shadowOf(webView).getWebViewClient().onPageStarted(webView, page, null);
+            shadowOf(webView).getWebViewClient().onPageFinished(webView, page);
+            shadowOf(webView).getWebChromeClient().onJsPrompt(webView, page, "",
                     "gap_init:3", new JsPromptResult(null) {
                         @Override
                         public void confirm(String value) {
